@@ -127,7 +127,7 @@ class WebViewFragment : Fragment() {
                 // Enable javascript popup
                 javaScriptCanOpenWindowsAutomatically = true
 
-                supportMultipleWindows = configuration.supportMultipleWindows
+                setSupportMultipleWindows(configuration.supportMultipleWindows)
                 domStorageEnabled = true
                 loadWithOverviewMode = true
                 useWideViewPort = true
@@ -633,7 +633,7 @@ class WebViewFragment : Fragment() {
                 val childWebSetting = childView.settings
                 childWebSetting.javaScriptEnabled = true
                 childWebSetting.javaScriptCanOpenWindowsAutomatically = true
-                childWebSetting.supportMultipleWindows = configuration.supportMultipleWindows
+                childWebSetting.setSupportMultipleWindows(configuration.supportMultipleWindows)
 
                 if (!TextUtils.isEmpty(configuration.userAgentString)) {
                     childWebSetting.userAgentString = configuration.userAgentString
@@ -668,7 +668,7 @@ class WebViewFragment : Fragment() {
         }
 
         @Suppress("UNUSED_PARAMETER")
-        fun openFileChooser(uploadFile: ValueCallback<Uri>,
+        override fun openFileChooser(uploadFile: ValueCallback<Uri>,
                             acceptType: String, capture: String) {
             fileUploadMessage = uploadFile
 
