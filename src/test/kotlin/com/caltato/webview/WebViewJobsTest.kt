@@ -3,6 +3,7 @@ package com.caltato.webview
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -389,17 +391,27 @@ class WebViewJobsTest {
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
+    fun pagePermissionRequestsAreGrantedWhenTheUserAllows() {
         open()
-        val granted = mutableListOf<String>()
+        val answers = mutableListOf<String>()
         val request = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse(URL)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted.addAll(resources) }
-            override fun deny() {}
+            override fun grant(resources: Array<String>) { answers.addAll(resources) }
+            override fun deny() { answers.add("denied") }
         }
-        shadowOf(webView()).webChromeClient.onPermissionRequest(request)
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        fun ask(button: Int) {
+            shadowOf(webView()).webChromeClient.onPermissionRequest(request)
+            assertTrue(answers.isEmpty())
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+
+        ask(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers)
+        answers.clear()
+        ask(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(listOf("denied"), answers)
     }
 
     @Test

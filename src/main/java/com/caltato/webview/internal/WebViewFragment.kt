@@ -1,6 +1,7 @@
 package com.caltato.webview.internal
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.app.Fragment
 import android.content.ActivityNotFoundException
@@ -660,7 +661,13 @@ class WebViewFragment : Fragment() {
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            // Ask the user before the page gets the camera, microphone or other protected media
+            AlertDialog.Builder(getParentActivity()!!)
+                .setMessage("${request.origin} asks for: ${request.resources.joinToString()}")
+                .setPositiveButton("Allow") { _, _ -> request.grant(request.resources) }
+                .setNegativeButton("Deny") { _, _ -> request.deny() }
+                .setOnCancelListener { request.deny() }
+                .show()
         }
 
         override fun onPermissionRequestCanceled(request: PermissionRequest) {
