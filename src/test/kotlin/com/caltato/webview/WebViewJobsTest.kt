@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -133,6 +134,7 @@ class WebViewJobsTest {
         assertEquals(URL, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals("TestAgent", webView.settings.userAgentString)
         assertEquals(Color.BLACK, shadowOf(webView).backgroundColor)
         assertEquals(Color.BLUE, (find<View>(R.id.navigation_bar).background as ColorDrawable).color)

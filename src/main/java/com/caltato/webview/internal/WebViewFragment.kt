@@ -137,7 +137,7 @@ class WebViewFragment : Fragment() {
                 if (!TextUtils.isEmpty(configuration.userAgentString)) {
                     userAgentString = configuration.userAgentString
                 }
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
             if (bundle.getString("loadType") == WebViewLoadType.HTML_STRING.value) {
