@@ -181,6 +181,10 @@ class WebViewJobsTest {
         // Margins larger than the screen leave the whole screen's size
         assertEquals(listOf(width, height, width, height),
             popup { hasMargins = true; marginsLeft = width; marginsTop = height; marginsRight = 1; marginsBottom = 1 })
+
+        // Pixels stay pixels on a high-density screen
+        RuntimeEnvironment.setQualifiers("xhdpi")
+        assertEquals(listOf(50, 50, metrics.widthPixels - 100, metrics.heightPixels - 100), popup { })
     }
 
     @Test
@@ -262,6 +266,7 @@ class WebViewJobsTest {
 
     @Test
     fun setPositionSizeAndMarginsMoveTheViewAndTheGettersReadItBack() {
+        RuntimeEnvironment.setQualifiers("xhdpi")
         val fragment = open()
         val metrics = activity.resources.displayMetrics
         fragment.setPosition(10, 20)

@@ -208,10 +208,10 @@ class WebViewFragment : Fragment() {
             }
 
             (view.layoutParams as FrameLayout.LayoutParams?)?.let {
-                it.leftMargin = convertPixelsToDp(x)
-                it.topMargin = convertPixelsToDp(y)
-                it.width = convertPixelsToDp(w)
-                it.height = convertPixelsToDp(h)
+                it.leftMargin = x
+                it.topMargin = y
+                it.width = w
+                it.height = h
             }
             view.requestLayout()
         }
@@ -434,8 +434,8 @@ class WebViewFragment : Fragment() {
         configuration.positionY = y
 
         (theView.layoutParams as FrameLayout.LayoutParams?)?.let {
-            it.leftMargin = convertPixelsToDp(x)
-            it.topMargin = convertPixelsToDp(y)
+            it.leftMargin = x
+            it.topMargin = y
         }
         theView.requestLayout()
     }
@@ -453,8 +453,8 @@ class WebViewFragment : Fragment() {
         configuration.sizeHeight = height
 
         (theView.layoutParams as FrameLayout.LayoutParams?)?.let {
-            it.width = convertPixelsToDp(width)
-            it.height = convertPixelsToDp(height)
+            it.width = width
+            it.height = height
         }
         theView.requestLayout()
     }
@@ -480,12 +480,12 @@ class WebViewFragment : Fragment() {
             val r = it.resources
             val metrics = r.displayMetrics
             (theView.layoutParams as FrameLayout.LayoutParams?)?.let {
-                it.leftMargin = convertPixelsToDp(left)
-                it.topMargin = convertPixelsToDp(top)
+                it.leftMargin = left
+                it.topMargin = top
                 val w = metrics.widthPixels - configuration.marginsRight - configuration.marginsLeft
                 val h = metrics.heightPixels - configuration.marginsBottom - configuration.marginsTop
-                it.width = convertPixelsToDp(w)
-                it.height = convertPixelsToDp(h)
+                it.width = w
+                it.height = h
             }
             theView.requestLayout()
         }
@@ -493,20 +493,20 @@ class WebViewFragment : Fragment() {
 
     fun getX(): Int {
         val x = theView.x.toInt()
-        return convertDpToPixel(x)
+        return x
     }
 
     fun getY(): Int {
         val y = theView.y.toInt()
-        return convertDpToPixel(y)
+        return y
     }
 
     fun getWidth(): Int {
-        return convertDpToPixel(theView.width)
+        return theView.width
     }
 
     fun getHeight(): Int {
-        return convertDpToPixel(theView.height)
+        return theView.height
     }
 
     fun loadUrl(url: String) {
