@@ -375,6 +375,12 @@ class WebViewJobsTest {
         fragment.onActivityResult(1002, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
         assertEquals(listOf("content://files/1"), picked.single()!!.map { it.toString() })
 
+        // A cancelled chooser answers the page with nothing
+        assertTrue(chromeClient.onShowFileChooser(webView(), { picked.add(it) }, params))
+        fragment.onActivityResult(1002, Activity.RESULT_CANCELED, null)
+        assertEquals(2, picked.size)
+        assertNull(picked.last())
+
         // No app to choose a file
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         assertFalse(chromeClient.onShowFileChooser(webView(), { picked.add(it) }, params))

@@ -523,6 +523,11 @@ class WebViewFragment : Fragment() {
                 fileUploadPathCallback = null
             }
         }
+        if (requestCode == FILECHOOSER_REQUEST_CODE_LOLLIPOP) {
+            // Cancelled, or no file picked
+            fileUploadPathCallback?.onReceiveValue(null)
+            fileUploadPathCallback = null
+        }
     }
 
     /**
