@@ -591,6 +591,10 @@ class WebViewFragment : Fragment() {
 
                 // Remove parent layout
                 (parentLayout.parent as ViewGroup).removeView(parentLayout)
+
+                // Release the WebViews
+                subWebViewList.forEach { it.destroy() }
+                webView?.destroy()
             }
         }
     }
