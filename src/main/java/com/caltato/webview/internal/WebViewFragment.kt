@@ -599,24 +599,6 @@ class WebViewFragment : Fragment() {
         }
     }
 
-    private fun convertDpToPixel(dp: Int) : Int {
-        getParentActivity()?.let {
-            val resources = it.resources
-            val metrics = resources.displayMetrics
-            return (dp * (metrics.densityDpi / 160f)).toInt()
-        }
-        return dp
-    }
-
-    private fun convertPixelsToDp(pixel: Int) : Int {
-        getParentActivity()?.let {
-            val resources = it.resources
-            val metrics = resources.displayMetrics
-            return (pixel / (metrics.densityDpi / 160f)).toInt()
-        }
-        return pixel
-    }
-
     inner class GpmWebChromeClient : WebChromeClient() {
         override fun onReceivedTitle(view: WebView, title: String) {
             super.onReceivedTitle(view, title)
