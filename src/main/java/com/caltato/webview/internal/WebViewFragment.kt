@@ -140,7 +140,7 @@ class WebViewFragment : Fragment() {
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
 
-            if (bundle.getString("loadType") == WebViewLoadType.HTML_STRING.value) {
+            if (bundle.getString(BUNDLE_KEY_LOAD_TYPE) == WebViewLoadType.HTML_STRING.value) {
                 webView?.loadData(bundle.getString(BUNDLE_KEY_HTML_STRING)!!, "text/html", "utf-8")
             } else {
                 webView?.loadUrl(bundle.getString(BUNDLE_KEY_URL)!!)
