@@ -44,7 +44,7 @@ import java.net.URISyntaxException
  * GpmWebView Fragment.
  */
 class WebViewFragment : Fragment() {
-    private var parentActiviy: WeakReference<Activity>? = null
+    private var parentActivity: WeakReference<Activity>? = null
     private val subWebViewList = mutableListOf<WebView>()
     private var active = false
     private lateinit var parentLayout: FrameLayout
@@ -70,7 +70,7 @@ class WebViewFragment : Fragment() {
     private lateinit var theView : View
 
     fun getParentActivity() : Activity? {
-        return parentActiviy?.get()
+        return parentActivity?.get()
     }
 
     /**
@@ -80,7 +80,7 @@ class WebViewFragment : Fragment() {
      * @param bundle fragment param
      */
     fun init(activity: Activity, bundle: Bundle) {
-        parentActiviy = WeakReference(activity)
+        parentActivity = WeakReference(activity)
         this.configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
         activity.runOnUiThread {
             activity.fragmentManager.beginTransaction().add(0, this, TAG).commitAllowingStateLoss()
