@@ -51,7 +51,7 @@ class WebViewFragment : Fragment() {
     private var webView: WebView? = null
     private lateinit var configuration: GpmWebViewConfiguration
     private var fileUploadMessage: ValueCallback<Uri>? = null
-    private var fileUploadPathCallback: android.webkit.ValueCallback<Array<Uri>>? = null
+    private var fileUploadPathCallback: ValueCallback<Array<Uri>>? = null
     private var titleText: String? = null
     private val webViewListener = WebViewListener()
     internal lateinit var titleView: TextView
@@ -167,8 +167,7 @@ class WebViewFragment : Fragment() {
      */
     private fun updateViewSize(view: View) {
         getParentActivity()?.let {
-            val r = it.resources
-            val metrics = r.displayMetrics
+            val metrics = it.resources.displayMetrics
             var w = metrics.widthPixels
             var h = metrics.heightPixels
             var x = 0
@@ -477,8 +476,7 @@ class WebViewFragment : Fragment() {
             configuration.marginsRight = right
             configuration.marginsBottom = bottom
 
-            val r = it.resources
-            val metrics = r.displayMetrics
+            val metrics = it.resources.displayMetrics
             (theView.layoutParams as FrameLayout.LayoutParams?)?.let {
                 it.leftMargin = left
                 it.topMargin = top
@@ -492,13 +490,11 @@ class WebViewFragment : Fragment() {
     }
 
     fun getX(): Int {
-        val x = theView.x.toInt()
-        return x
+        return theView.x.toInt()
     }
 
     fun getY(): Int {
-        val y = theView.y.toInt()
-        return y
+        return theView.y.toInt()
     }
 
     fun getWidth(): Int {
@@ -676,7 +672,7 @@ class WebViewFragment : Fragment() {
             startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_REQUEST_CODE)
         }
 
-        override fun onShowFileChooser(webView: WebView, filePathCallback: android.webkit.ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
             fileUploadPathCallback?.onReceiveValue(null)
             fileUploadPathCallback = filePathCallback
             val intent = fileChooserParams.createIntent()
