@@ -52,10 +52,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The jobs of the web view, each run the way the host starts it: a plain Activity and WebViewManager.
+ * What the web view does, each part run the way the host starts it: a plain Activity and WebViewManager.
  */
 @RunWith(RobolectricTestRunner::class)
-class WebViewJobsTest {
+class WebViewFragmentTest {
     private val events = mutableListOf<Pair<GpmWebViewCallbackType, String?>>()
     private lateinit var activity: Activity
 
